@@ -1,5 +1,6 @@
 package in.drasanix.contactbackuptoexcel;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -434,6 +435,8 @@ public class ImportActivity extends AppCompatActivity {
 
         private void initNotification() {
             mNotifyManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26)
+                mNotifyManager.createNotificationChannel(new NotificationChannel(channelId, mTitle, NotificationManager.IMPORTANCE_DEFAULT));
             mBuilder=new NotificationCompat.Builder(mContext,channelId);
         }
 

@@ -1,6 +1,7 @@
 package in.drasanix.contactbackuptoexcel;
 
 import android.Manifest;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -563,6 +564,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         private void initNotification() {
             mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26)
+                mNotifyManager.createNotificationChannel(new NotificationChannel(channelId, mTitle, NotificationManager.IMPORTANCE_DEFAULT));
             mBuilder = new NotificationCompat.Builder(mContext, channelId);
         }
 

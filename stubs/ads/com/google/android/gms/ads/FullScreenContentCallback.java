@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK (no ads are served): only what this app calls, so that its code runs.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}
