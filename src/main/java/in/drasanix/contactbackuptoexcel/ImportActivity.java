@@ -236,6 +236,8 @@ public class ImportActivity extends AppCompatActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 mInterstitialAdNew = null;
+                                addRequest();
+                                loadFileDialog();
                             }
                         });
                     }
@@ -293,13 +295,13 @@ public class ImportActivity extends AppCompatActivity {
 
             Uri uri = data.getData();
             // Only the last 20 characters of a long path are shown after "...". For a 50-character
-            // path this is substring(30). A path of 20 characters or fewer gets limit 0.
+            // path this is substring(30). A path of 20 characters or fewer is shown whole.
             int limit = 20;
             if(uri != null){
                 if(Objects.requireNonNull(uri.getPath()).length()>limit)
                     limit = 20;
                 else
-                    limit = 0;
+                    limit = uri.getPath().length();
             }
             try {
                 tvFileNmae.setText("1. Select File  -  ..."+uri.getPath().substring(uri.getPath().length() - limit));
@@ -355,6 +357,7 @@ public class ImportActivity extends AppCompatActivity {
             mId = id;
             cr = context.getContentResolver();
             dialog = new ProgressDialog(mContext);
+            progressDialog = dialog;
             dialog.setCanceledOnTouchOutside(false);
             // Backing out of the progress dialog only hides it. The import keeps running, and the
             // user is pointed to the notification.
@@ -376,11 +379,14 @@ public class ImportActivity extends AppCompatActivity {
         protected Void doInBackground(Integer... integers) {
             ContactBean contactBean = new ContactBean();
             ArrayList<ContactBean> contactBeanArrayList = new ArrayList<>();
-            // Row 0 is the header row, so data starts at row 1. With 11 physical rows, rows 1 to
-            // 10 are imported and 10 contacts are reported.
-            for(int r = 1; r < rowsCount; r++) {
+            // Row 0 is the header row, so data starts at row 1. Empty rows are skipped, so with 11
+            // physical rows 10 contacts are imported and reported. A cancelled import stops at the
+            // next row.
+            int inserted = 0;
+            for(int r = 1; r <= sheet.getLastRowNum() && !isCancelled(); r++) {
                 ContactBean cntBn = new ContactBean();
                 Row row = sheet.getRow(r);
+                if(row==null)continue;
                 int colCounts = row.getPhysicalNumberOfCells();
                 for (int c = 0; c < colCounts; c++) {
                     String value = getCellAsString(row, c, formulaEvaluator);
@@ -426,7 +432,7 @@ public class ImportActivity extends AppCompatActivity {
                 // Progress is published after each insert, so the reported number is the count of
                 // rows already inserted.
                 ContactHelper.insertContact(contentResolver,cntBn);
-                publishProgress((double)r);
+                publishProgress((double)++inserted);
             }
 
             contactCount = contactBeanArrayList.size();
@@ -499,7 +505,8 @@ public class ImportActivity extends AppCompatActivity {
             String msg = String.valueOf(rowsCount-1) + " Contact Imported Successfully";
             mBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(mTitle)
-                    .setContentText(msg);
+                    .setContentText(msg)
+                    .setProgress(0, 0, false);
             // TaskStackBuilder adds MainActivity's parent stack, so Back from the opened
             // MainActivity follows the declared parent chain instead of leaving the app.
             Intent resultIntent = new Intent(ImportActivity.this, MainActivity.class);
@@ -509,9 +516,9 @@ public class ImportActivity extends AppCompatActivity {
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =  null;
             // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
-            // used there. Older versions keep FLAG_UPDATE_CURRENT.
+            // added there. FLAG_UPDATE_CURRENT replaces the extras of an earlier intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -547,7 +554,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
             }
             mBuilder.setContentText(msg);
-            mBuilder.setProgress(contactCount, progress, false);
+            mBuilder.setProgress(rowsCount-1, progress, false);
             mNotifyManager.notify(mId, mBuilder.build());
         }
 
@@ -638,6 +645,8 @@ public class ImportActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Only the placeholder is left, so no sheet of an earlier file can be chosen.
+                sheetNameArray = new String[]{"---Select---"};
             }
             return null;
         }
@@ -652,6 +661,8 @@ public class ImportActivity extends AppCompatActivity {
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 if(spinnerSheetNames!=null)
                 spinnerSheetNames.setAdapter(arrayAdapter);
+                if(sheetNameArray.length==1)
+                    Toast.makeText(mContext,"Could Not Read Excel File",Toast.LENGTH_LONG).show();
             }
             if(dialog.isShowing()){
                 dialog.dismiss();

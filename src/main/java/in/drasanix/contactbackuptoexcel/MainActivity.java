@@ -102,8 +102,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         .setNegativeButton("Share File", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent emailIntent1 = new Intent("android.intent.action.SEND");
-                                Uri uriTo = Uri.parse("file://" + filepath);
+                                Uri uriTo = FileProvider.getUriForFile(context, getPackageName() + ".provider", new File(filepath));
                                 emailIntent1.putExtra("android.intent.extra.STREAM", uriTo);
+                                emailIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 emailIntent1.putExtra("android.intent.extra.SUBJECT", strAppName + " : Date => " + new Date().toString());
                                 emailIntent1.putExtra("android.intent.extra.TEXT", "Dear \nBackup taken from App on Date => " + new Date());
                                 emailIntent1.setType("message/rfc822");
@@ -226,6 +227,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         mInterstitialAdNew = null;
+                        addRequest();
+                        exportOperation();
                     }
                 });
             }
@@ -274,6 +277,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             } else {
                 Toast.makeText(context, "No Contacts To Export", Toast.LENGTH_LONG).show();
             }
+            cur.close();
         } else {
             // Any operation other than "export" goes to ImportActivity.
             startActivity(new Intent(MainActivity.this, ImportActivity.class));
@@ -327,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     /**
      * Worker that writes all contacts to an .xlsx sheet and reports progress in a dialog, a
      * notification and textViewExportProgress. As an inner class it reads and writes the
-     * activity's cur, file and filepath fields.
+     * activity's file and filepath fields. Its cursor is its own.
      */
     public class ContactNotificationExportAsyncTask extends AsyncTask<Integer, Double, Void> {
         String channelId = "channel-013214";
@@ -339,6 +343,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         private NotificationCompat.Builder mBuilder;
 
         private ContentResolver cr;
+        private Cursor cur;
         private int countContact;
         private String filepathNotification;
 
@@ -348,8 +353,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             mTitle = title;
             mId = id;
             cr = context.getContentResolver();
-            // This replaces the activity's cursor with a new query. countContact is taken from
-            // this query and is the denominator of every progress message.
+            // The task's own query, so a cancelled task still running cannot share a newer task's
+            // cursor. countContact is taken from this query and is the denominator of every
+            // progress message.
             cur = cr.query(Contacts.CONTENT_URI, null, null, null, "display_name COLLATE LOCALIZED ASC");
             countContact = cur.getCount();
             // The progress dialog needs the activity context, not the stored application context.
@@ -396,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 int SNo = 0;
                 // Each contact becomes sheet row SNo. Row 0 is the header, so the third contact
                 // lands in row 3.
-                while (cur.moveToNext()) {
+                while (!isCancelled() && cur.moveToNext()) {
                     contactBean = new ContactBean();
                     contactBean.reset();
                     SNo += 1;
@@ -522,9 +528,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     Cell cellInnerBirthday = rowInner.createCell(9);
                     cellInnerBirthday.setCellValue(contactBean.birthday);
                 }
+                cur.close();
+                // A cancelled export stops at the next contact and writes no file.
+                if (isCancelled()) {
+                    return null;
+                }
 
-                // Writing errors are already logged inside writeWorkbookToFile. onPostExecute
-                // reads the file field, which is assigned only there.
+                // Writing errors are already logged inside writeWorkbookToFile, which then leaves
+                // the file field null. onPostExecute reads the file field, which is assigned only
+                // there.
                 try {
                     writeWorkbookToFile(mContext, xssfWorkbook);
                 } catch (Exception ignored) {
@@ -535,10 +547,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         public File writeWorkbookToFile(Context context, Workbook workbook) {
-            // The "dd-MMM-hh-mm" pattern uses a 12-hour hour with no AM/PM marker, giving names
-            // like "Contacts-05-Mar-02-07.xlsx". A second export that produces the same name
-            // overwrites the earlier file.
-            SimpleDateFormat simpleDateFormat4 = new SimpleDateFormat("dd-MMM-hh-mm");
+            // The "dd-MMM-yyyy-HH-mm" pattern gives names like "Contacts-05-Mar-2024-14-07.xlsx".
+            // A second export in the same minute produces the same name and overwrites the
+            // earlier file.
+            SimpleDateFormat simpleDateFormat4 = new SimpleDateFormat("dd-MMM-yyyy-HH-mm");
 
             String name = "Contacts-" + simpleDateFormat4.format(new Date()) + ".xlsx";
 
@@ -558,6 +570,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 os.close();
             } catch (Exception e) {
                 Log.d("FileUtils", "Failed to save file", e);
+                file = null;
+                try {
+                    if (os != null) os.close();
+                } catch (Exception ignored) {
+                }
             }
             return file;
         }
@@ -572,6 +589,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A file that could not be written is reported as a failure, not as an export.
+            if (file == null) {
+                mNotifyManager.cancel(mId);
+                dialog.dismiss();
+                textViewExportProgress.setText("Failed to save file");
+                Toast.makeText(mContext, "Failed to save file", Toast.LENGTH_LONG).show();
+                return;
+            }
             // The completion notification is posted even if the user dismissed the progress
             // dialog. The result dialog appears only when the progress dialog is still showing.
             setCompletedNotification(file.getAbsolutePath());
@@ -603,8 +628,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 builder.setNegativeButton("Share File", new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-                        Uri uriTo = Uri.parse("file://" + file.getAbsolutePath());
+                        Uri uriTo = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider", file);
                         emailIntent1.putExtra(Intent.EXTRA_STREAM, uriTo);
+                        emailIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         emailIntent1.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
                         emailIntent1.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                         emailIntent1.setType("message/rfc822");
@@ -651,7 +677,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             String msg = countContact + " Contact Exported Successfully";
             mBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(mTitle)
-                    .setContentText(msg);
+                    .setContentText(msg)
+                    .setProgress(0, 0, false);
             textViewExportProgress.setText(msg);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -667,12 +694,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             stackBuilder.addNextIntent(notificationIntent);
 
             PendingIntent resultPendingIntent;
-            // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
-            // there. Older versions use FLAG_UPDATE_CURRENT, which replaces the extras of an
-            // existing request-code-0 intent.
+            // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
+            // there. FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-0 intent.
             if (Build.VERSION.SDK_INT >= 31) {
                 resultPendingIntent =
-                        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
+                        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 resultPendingIntent =
                         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Job 2: the export, from the export control to the written sheet, and Back while it runs. */
@@ -60,7 +62,7 @@ public class ExportTest extends ContactsTaskTest {
     }
 
     private static File[] sheets(Context context) {
-        File[] files = context.getExternalFilesDir(null).listFiles((dir, name) -> name.matches("Contacts-\\d\\d-\\w{3}-\\d\\d-\\d\\d\\.xlsx"));
+        File[] files = context.getExternalFilesDir(null).listFiles((dir, name) -> name.matches("Contacts-\\d\\d-\\w{3}-\\d{4}-\\d\\d-\\d\\d\\.xlsx"));
         return files == null ? new File[0] : files;
     }
 
@@ -123,6 +125,37 @@ public class ExportTest extends ContactsTaskTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://in.drasanix.contactbackuptoexcel.provider/external_files/" + files[0].getName(), view.getData().toString());
+
+        // Share File hands on the same content uri.
+        ShadowDialog.getLatestDialog().show();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A later export's notification reopens the app with the later result.
+        addContact(cr, new Object[]{StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Cleo"});
+        tapExport();
+        runTasks();
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            assertEquals("3 Contact Exported Successfully", shadowOf(notification.contentIntent).getSavedIntents()[0].getStringExtra("msg"));
+        }
+    }
+
+    @Test
+    public void sheetThatCannotBeWrittenIsReportedAsAFailure() {
+        addContact(app.getContentResolver(), new Object[]{StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann"});
+        // A folder standing where the sheet is to be written, this minute or the next.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy-HH-mm");
+        long now = System.currentTimeMillis();
+        for (long time : new long[]{now, now + 60_000}) {
+            assertTrue(new File(app.getExternalFilesDir(null), "Contacts-" + format.format(new Date(time)) + ".xlsx").mkdirs());
+        }
+
+        tapExport();
+        runTasks();
+
+        assertEquals("Failed to save file", ShadowToast.getTextOfLatestToast());
+        assertEquals("Failed to save file", ((TextView) main.findViewById(R.id.textViewExportProgress)).getText().toString());
     }
 
     @Test
@@ -134,7 +167,7 @@ public class ExportTest extends ContactsTaskTest {
     }
 
     @Test
-    public void whileExportRunsASecondTapAlertsAndBackOffersChoices() {
+    public void whileExportRunsASecondTapAlertsAndBackOffersChoices() throws Exception {
         addContact(app.getContentResolver(), new Object[]{StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Ann"});
         tapExport();
 
@@ -146,9 +179,9 @@ public class ExportTest extends ContactsTaskTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
+        // Cancelled while it reads the contact, the export stops and writes no sheet.
         main.onBackPressed();
-        click(DialogInterface.BUTTON_NEGATIVE);
-        runTasks();
+        cancelWhileRunning(Email.CONTENT_URI, () -> click(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(0, sheets(app).length);
 
         main.onBackPressed();

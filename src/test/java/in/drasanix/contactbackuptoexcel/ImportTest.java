@@ -59,6 +59,9 @@ public class ImportTest extends ContactsTaskTest {
             workbook.createSheet("Notes");
             XSSFSheet sheet = workbook.createSheet("People");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(r);
                 String[] cells = rows[r].split("\\|", -1);
                 for (int c = 0; c < cells.length; c++) {
@@ -100,8 +103,10 @@ public class ImportTest extends ContactsTaskTest {
 
     @Test
     public void importInsertsOneContactPerRowWithMappedColumns() throws Exception {
+        // The empty row between the two contacts is passed over.
         File file = writeSheet("Phone|Full Name|Town|Mail|Other Phone",
                 "555-0301|Maya Rao|Pune|maya@example.com|555-0302",
+                null,
                 "555-0401|Liam Ortiz|Lima||");
 
         ShadowActivity.IntentForResult request = browse(Uri.fromFile(file));
@@ -162,7 +167,7 @@ public class ImportTest extends ContactsTaskTest {
 
     @Test
     public void backWhileImportRunsOffersBackgroundOrCancel() throws Exception {
-        browse(Uri.fromFile(writeSheet("Full Name", "Ann")));
+        browse(Uri.fromFile(writeSheet("Full Name", "Ann", "Ben")));
         select(R.id.spinnerSheetNames, 2);
         select(R.id.spinnerName, 1);
         activity.findViewById(R.id.btnImportNow).performClick();
@@ -172,10 +177,10 @@ public class ImportTest extends ContactsTaskTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
+        // Cancelled while it inserts Ann, the import stops there: Ben is not inserted.
         activity.onBackPressed();
-        click(DialogInterface.BUTTON_NEGATIVE);
-        runTasks();
-        assertEquals(0, count(null));
+        cancelWhileRunning(ContactsContract.RawContacts.CONTENT_URI, () -> click(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(1, count(null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnImportNow).getVisibility());
 
         activity.onBackPressed();

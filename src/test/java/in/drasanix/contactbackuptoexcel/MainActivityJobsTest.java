@@ -1,6 +1,7 @@
 package in.drasanix.contactbackuptoexcel;
 
 import static in.drasanix.contactbackuptoexcel.ContactsTaskTest.click;
+import static in.drasanix.contactbackuptoexcel.ContactsTaskTest.forgetFileProviderRoots;
 import static in.drasanix.contactbackuptoexcel.ContactsTaskTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Jobs 3, 4, 8 and 9: reopening from a notification, Back with no task, the menu, the user guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +60,14 @@ public class MainActivityJobsTest {
 
     @Test
     public void reopenedWithAFileOffersShareAndRating() {
-        MainActivity activity = start(new Intent().putExtra("msg", "2 Contact Exported Successfully").putExtra("filepath", "/data/Contacts-01.xlsx"));
+        forgetFileProviderRoots();
+        String path = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Contacts-01.xlsx").getAbsolutePath();
+        MainActivity activity = start(new Intent().putExtra("msg", "2 Contact Exported Successfully").putExtra("filepath", path));
 
-        assertEquals("2 Contact Exported Successfully\nFile Location - /data/Contacts-01.xlsx", message(ShadowDialog.getLatestDialog()));
+        assertEquals("2 Contact Exported Successfully\nFile Location - " + path, message(ShadowDialog.getLatestDialog()));
         click(DialogInterface.BUTTON_NEGATIVE);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file:///data/Contacts-01.xlsx", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://" + PACKAGE + ".provider/external_files/Contacts-01.xlsx", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
