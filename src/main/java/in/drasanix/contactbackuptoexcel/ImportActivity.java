@@ -67,7 +67,7 @@ public class ImportActivity extends AppCompatActivity {
     String[] sheetNameArray;
     private int rowsCount;
     File fileXLS;
-    private TextView tvFileNmae;
+    private TextView tvFileName;
     private boolean flag = false;
     private Context context;
 
@@ -100,8 +100,8 @@ public class ImportActivity extends AppCompatActivity {
         llsheetnames = (LinearLayout)findViewById(R.id.llsheetnames);
         btnImportNow = (Button)findViewById(R.id.btnImportNow);
 
-        tvFileNmae = (TextView)findViewById(R.id.tvFileName);
-        tvFileNmae.setOnClickListener(new View.OnClickListener() {
+        tvFileName = (TextView)findViewById(R.id.tvFileName);
+        tvFileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadFileDialog();
@@ -258,14 +258,13 @@ public class ImportActivity extends AppCompatActivity {
     private void loadFileDialog() {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            File mFileName = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .toString());
-            FileDialogClass fdc = new FileDialogClass(this, mFileName);
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            FileDialogClass fdc = new FileDialogClass(this, downloadsDir);
             fdc.addFileListener(new FileDialogClass.FileSelectedListener() {
                 @Override
                 public void fileSelected(File file) {
                     fileXLS = file;
-                    tvFileNmae.setText("1. Select File  -  " + file.getName());
+                    tvFileName.setText("1. Select File  -  " + file.getName());
                     try {
                         stream = new FileInputStream(fileXLS);
                     } catch (FileNotFoundException e) {
@@ -304,7 +303,7 @@ public class ImportActivity extends AppCompatActivity {
                     limit = uri.getPath().length();
             }
             try {
-                tvFileNmae.setText("1. Select File  -  ..."+uri.getPath().substring(uri.getPath().length() - limit));
+                tvFileName.setText("1. Select File  -  ..."+uri.getPath().substring(uri.getPath().length() - limit));
                 // The stream is only opened here. LoadSheetColumnsAsyncTask reads it into the
                 // workbook field, so it must be set before that task starts.
                 stream = getBaseContext().getContentResolver().openInputStream(uri);
@@ -331,7 +330,7 @@ public class ImportActivity extends AppCompatActivity {
             DataFormatter dataFormatter = new DataFormatter();
             value = dataFormatter.formatCellValue(cell);
         }catch (NullPointerException e) {
-            Log.d("akkk",e.toString());
+            Log.d("ImportActivity",e.toString());
         }
         return value;
     }

@@ -101,14 +101,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         .setPositiveButton("Ok", null)
                         .setNegativeButton("Share File", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent emailIntent1 = new Intent("android.intent.action.SEND");
+                                Intent emailIntent = new Intent("android.intent.action.SEND");
                                 Uri uriTo = FileProvider.getUriForFile(context, getPackageName() + ".provider", new File(filepath));
-                                emailIntent1.putExtra("android.intent.extra.STREAM", uriTo);
-                                emailIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                emailIntent1.putExtra("android.intent.extra.SUBJECT", strAppName + " : Date => " + new Date().toString());
-                                emailIntent1.putExtra("android.intent.extra.TEXT", "Dear \nBackup taken from App on Date => " + new Date());
-                                emailIntent1.setType("message/rfc822");
-                                startActivity(Intent.createChooser(emailIntent1, "Choose an Email client :"));
+                                emailIntent.putExtra("android.intent.extra.STREAM", uriTo);
+                                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                emailIntent.putExtra("android.intent.extra.SUBJECT", strAppName + " : Date => " + new Date().toString());
+                                emailIntent.putExtra("android.intent.extra.TEXT", "Dear \nBackup taken from App on Date => " + new Date());
+                                emailIntent.setType("message/rfc822");
+                                startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
                             }
                         })
                         .setNeutralButton("Give Rating", new OnClickListener() {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         protected Void doInBackground(Integer... integers) {
             // Shared selection arguments for the address and organization queries. Both slots are
             // overwritten before each query.
-            String[] method = new String[2];
+            String[] selectionArgs = new String[2];
             ContactBean contactBean = new ContactBean();
             contactBean.reset();
             if (cur.getCount() > 0) {
@@ -453,28 +453,28 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         note.close();
                     }
 
-                    method[0] = contactBean.id;
-                    method[1] = "vnd.android.cursor.item/postal-address_v2";
-                    Cursor ims = cr.query(Data.CONTENT_URI, null, "contact_id = ? AND mimetype = ?", method, null);
-                    if (ims != null) {
+                    selectionArgs[0] = contactBean.id;
+                    selectionArgs[1] = "vnd.android.cursor.item/postal-address_v2";
+                    Cursor addresses = cr.query(Data.CONTENT_URI, null, "contact_id = ? AND mimetype = ?", selectionArgs, null);
+                    if (addresses != null) {
                         // Each postal row overwrites the previous one, so a contact with several
                         // addresses keeps the last. The column mapping follows
                         // ContactsContract.StructuredPostal: data4 street, data5 PO box, data7
                         // city, data8 region, data9 postcode, data10 country.
-                        while (ims.moveToNext()) {
-                            contactBean.poBox = ims.getString(ims.getColumnIndex("data5"));
-                            contactBean.street = ims.getString(ims.getColumnIndex("data4"));
-                            contactBean.city = ims.getString(ims.getColumnIndex("data7"));
-                            contactBean.state = ims.getString(ims.getColumnIndex("data8"));
-                            contactBean.postalCode = ims.getString(ims.getColumnIndex("data9"));
-                            contactBean.country = ims.getString(ims.getColumnIndex("data10"));
+                        while (addresses.moveToNext()) {
+                            contactBean.poBox = addresses.getString(addresses.getColumnIndex("data5"));
+                            contactBean.street = addresses.getString(addresses.getColumnIndex("data4"));
+                            contactBean.city = addresses.getString(addresses.getColumnIndex("data7"));
+                            contactBean.state = addresses.getString(addresses.getColumnIndex("data8"));
+                            contactBean.postalCode = addresses.getString(addresses.getColumnIndex("data9"));
+                            contactBean.country = addresses.getString(addresses.getColumnIndex("data10"));
                         }
-                        ims.close();
+                        addresses.close();
                     }
 
-                    method[0] = contactBean.id;
-                    method[1] = "vnd.android.cursor.item/organization";
-                    Cursor organization = cr.query(Data.CONTENT_URI, null, "contact_id = ? AND mimetype = ?", method, null);
+                    selectionArgs[0] = contactBean.id;
+                    selectionArgs[1] = "vnd.android.cursor.item/organization";
+                    Cursor organization = cr.query(Data.CONTENT_URI, null, "contact_id = ? AND mimetype = ?", selectionArgs, null);
                     if (organization != null) {
                         // Only the first organization row is taken: data1 is the company and data4
                         // is the title.
@@ -487,18 +487,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     // This selection puts the contact id and mime type into the SQL text instead
                     // of bind arguments. If there are several birthday rows, the last one wins.
-                    Cursor cdm = cr.query(Data.CONTENT_URI,
+                    Cursor birthdays = cr.query(Data.CONTENT_URI,
                             new String[]{Event.START_DATE}, Event.CONTACT_ID + " = " + contactBean.id + " AND " + Data.MIMETYPE + " = '" + Event.CONTENT_ITEM_TYPE + "' AND "
                                     + Event.TYPE + " = " + Event.TYPE_BIRTHDAY, null, Data.DISPLAY_NAME);
 
-                    if (cdm != null) {
-                        if (cdm.getCount() > 0) {
-                            while (cdm.moveToNext()) {
-                                contactBean.birthday = cdm.getString(0);
+                    if (birthdays != null) {
+                        if (birthdays.getCount() > 0) {
+                            while (birthdays.moveToNext()) {
+                                contactBean.birthday = birthdays.getString(0);
                             }
                         }
 
-                        cdm.close();
+                        birthdays.close();
                     }
 
                     // Progress is zero-based and is published before the row is written. For
@@ -516,13 +516,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     Cell cellInnerEmail = rowInner.createCell(2);
                     cellInnerEmail.setCellValue(contactBean.email);
 
-                    Cell cellInnerAddess = rowInner.createCell(3);
-                    cellInnerAddess.setCellValue(contactBean.getAddress());
+                    Cell cellInnerAddress = rowInner.createCell(3);
+                    cellInnerAddress.setCellValue(contactBean.getAddress());
 
                     Cell cellInnerMobile;
-                    for (int cInerMobile = 0; cInerMobile < 4; cInerMobile++) {
-                        cellInnerMobile = rowInner.createCell(cInerMobile + 4);
-                        cellInnerMobile.setCellValue(contactBean.mobile[cInerMobile]);
+                    for (int cInnerMobile = 0; cInnerMobile < 4; cInnerMobile++) {
+                        cellInnerMobile = rowInner.createCell(cInnerMobile + 4);
+                        cellInnerMobile.setCellValue(contactBean.mobile[cInnerMobile]);
                     }
 
                     Cell cellInnerBirthday = rowInner.createCell(9);
@@ -550,9 +550,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // The "dd-MMM-yyyy-HH-mm" pattern gives names like "Contacts-05-Mar-2024-14-07.xlsx".
             // A second export in the same minute produces the same name and overwrites the
             // earlier file.
-            SimpleDateFormat simpleDateFormat4 = new SimpleDateFormat("dd-MMM-yyyy-HH-mm");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy-HH-mm");
 
-            String name = "Contacts-" + simpleDateFormat4.format(new Date()) + ".xlsx";
+            String name = "Contacts-" + simpleDateFormat.format(new Date()) + ".xlsx";
 
             // Any storage state other than read-only uses the app-specific external directory.
             // Read-only storage falls back to internal files.
@@ -627,14 +627,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 });
                 builder.setNegativeButton("Share File", new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         Uri uriTo = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider", file);
-                        emailIntent1.putExtra(Intent.EXTRA_STREAM, uriTo);
-                        emailIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        emailIntent1.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
-                        emailIntent1.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
-                        emailIntent1.setType("message/rfc822");
-                        startActivity(Intent.createChooser(emailIntent1, "Choose an Email client :"));
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, uriTo);
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
+                        emailIntent.setType("message/rfc822");
+                        startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
                     }
                 });
                 builder.setNeutralButton("Ok", new OnClickListener() {
