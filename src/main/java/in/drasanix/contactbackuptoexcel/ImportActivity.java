@@ -440,7 +440,7 @@ public class ImportActivity extends AppCompatActivity {
 
         private void initNotification() {
             mNotifyManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mNotifyManager.createNotificationChannel(new NotificationChannel(channelId, mTitle, NotificationManager.IMPORTANCE_DEFAULT));
             mBuilder=new NotificationCompat.Builder(mContext,channelId);
         }

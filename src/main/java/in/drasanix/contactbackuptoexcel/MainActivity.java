@@ -22,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -101,19 +102,19 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         .setPositiveButton("Ok", null)
                         .setNegativeButton("Share File", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent emailIntent = new Intent("android.intent.action.SEND");
+                                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                 Uri uriTo = FileProvider.getUriForFile(context, getPackageName() + ".provider", new File(filepath));
-                                emailIntent.putExtra("android.intent.extra.STREAM", uriTo);
+                                emailIntent.putExtra(Intent.EXTRA_STREAM, uriTo);
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                emailIntent.putExtra("android.intent.extra.SUBJECT", strAppName + " : Date => " + new Date().toString());
-                                emailIntent.putExtra("android.intent.extra.TEXT", "Dear \nBackup taken from App on Date => " + new Date());
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
+                                emailIntent.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                                 emailIntent.setType("message/rfc822");
                                 startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
                             }
                         })
                         .setNeutralButton("Give Rating", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                             }
                         })
                         .create()
@@ -126,13 +127,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         .setPositiveButton("Ok", null)
                         .setNegativeButton("Open Contacts", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent open = new Intent("android.intent.action.PICK", Contacts.CONTENT_URI);
+                                Intent open = new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI);
                                 startActivity(open);
                             }
                         })
                         .setNeutralButton("Give Rating", new OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                             }
                         })
                         .create()
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 operation = "import";
                 // From API 30 only the contacts permissions are requested. Below that, storage
                 // write permission is appended to the shared list.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permissionUtils.check_permission(permissions, "To Use This App Functionality Permissions Required", 1);
                 } else {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         operation = "export";
         // Same permission split as the import button. The export itself starts in
         // PermissionGranted.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissionUtils.check_permission(permissions, "To Use This App Functionality Permissions Required", 1);
         } else {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -556,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             // Any storage state other than read-only uses the app-specific external directory.
             // Read-only storage falls back to internal files.
-            if (!"mounted_ro".equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState())) {
                 file = context.getExternalFilesDir(null);
             } else {
                 file = context.getFilesDir();
@@ -581,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         private void initNotification() {
             mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mNotifyManager.createNotificationChannel(new NotificationChannel(channelId, mTitle, NotificationManager.IMPORTANCE_DEFAULT));
             mBuilder = new NotificationCompat.Builder(mContext, channelId);
         }
@@ -614,10 +615,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         // The authority must match the FileProvider declared in the manifest as
                         // the package name plus ".provider".
                         Uri path = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider", file);
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(path, "application/vnd.ms-excel");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.putExtra("output", path);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
                         Intent chooserIntent = Intent.createChooser(intent, "Open excel file using");
                         if (chooserIntent != null)
                             startActivity(chooserIntent);
@@ -696,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             PendingIntent resultPendingIntent;
             // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
             // there. FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-0 intent.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 resultPendingIntent =
                         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
