@@ -85,7 +85,7 @@ public class ImportActivity extends AppCompatActivity {
         isrunning = true;
         contentResolver = getContentResolver();
 
-        btnImportingProgress = (Button)findViewById(R.id.btnImportingProgress);
+        btnImportingProgress = findViewById(R.id.btnImportingProgress);
         btnImportingProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,11 +96,11 @@ public class ImportActivity extends AppCompatActivity {
                 toast.show();
             }
         });
-        llmapping = (LinearLayout)findViewById(R.id.llmapping);
-        llsheetnames = (LinearLayout)findViewById(R.id.llsheetnames);
-        btnImportNow = (Button)findViewById(R.id.btnImportNow);
+        llmapping = findViewById(R.id.llmapping);
+        llsheetnames = findViewById(R.id.llsheetnames);
+        btnImportNow = findViewById(R.id.btnImportNow);
 
-        tvFileName = (TextView)findViewById(R.id.tvFileName);
+        tvFileName = findViewById(R.id.tvFileName);
         tvFileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,14 +122,14 @@ public class ImportActivity extends AppCompatActivity {
             }
         });
 
-        spinnerSheetNames = (Spinner)findViewById(R.id.spinnerSheetNames);
-        spinnerName = (Spinner)findViewById(R.id.spinnerName);
-        spinnerEmail = (Spinner)findViewById(R.id.spinnerEmail);
-        spinnerAddress = (Spinner)findViewById(R.id.spinnerAddress);
-        spinnerMobile1 = (Spinner)findViewById(R.id.spinnerMobile1);
-        spinnerMobile2 = (Spinner)findViewById(R.id.spinnerMobile2);
-        spinnerMobile3 = (Spinner)findViewById(R.id.spinnerMobile3);
-        spinnerMobile4 = (Spinner)findViewById(R.id.spinnerMobile4);
+        spinnerSheetNames = findViewById(R.id.spinnerSheetNames);
+        spinnerName = findViewById(R.id.spinnerName);
+        spinnerEmail = findViewById(R.id.spinnerEmail);
+        spinnerAddress = findViewById(R.id.spinnerAddress);
+        spinnerMobile1 = findViewById(R.id.spinnerMobile1);
+        spinnerMobile2 = findViewById(R.id.spinnerMobile2);
+        spinnerMobile3 = findViewById(R.id.spinnerMobile3);
+        spinnerMobile4 = findViewById(R.id.spinnerMobile4);
 
         spinnerSheetNames.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -460,7 +460,7 @@ public class ImportActivity extends AppCompatActivity {
                 AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                         .setIcon(getDrawable(R.mipmap.ic_launcher))
                         .setTitle(getString(R.string.app_name))
-                        .setMessage(String.valueOf(rowsCount-1) + " Contacts Imported Successfully.")
+                        .setMessage((rowsCount-1) + " Contacts Imported Successfully.")
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -501,7 +501,7 @@ public class ImportActivity extends AppCompatActivity {
         }
 
         private void setCompletedNotification() {
-            String msg = String.valueOf(rowsCount-1) + " Contact Imported Successfully";
+            String msg = (rowsCount-1) + " Contact Imported Successfully";
             mBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(mTitle)
                     .setContentText(msg)
@@ -543,7 +543,7 @@ public class ImportActivity extends AppCompatActivity {
         private void updateProgressNotification(int progress) {
             // Example text: "5/10 Importing Contacts...", meaning 5 of 10 data rows have been
             // inserted.
-            String msg = progress+"/"+String.valueOf(rowsCount-1)+" "+"Importing Contacts...";
+            String msg = progress+"/"+(rowsCount-1)+" Importing Contacts...";
             // The same progress text appears on the in-activity button that replaces "Import Now"
             // during the import.
             btnImportingProgress.setText(msg);

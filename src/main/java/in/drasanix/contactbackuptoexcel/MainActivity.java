@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 Uri uriTo = FileProvider.getUriForFile(context, getPackageName() + ".provider", new File(filepath));
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, uriTo);
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date());
                                 emailIntent.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                                 emailIntent.setType("message/rfc822");
                                 startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         this.permissions.add(Manifest.permission.READ_CONTACTS);
         this.permissions.add(Manifest.permission.WRITE_CONTACTS);
 
-        TextView mTextViewAppAuthor = (TextView) findViewById(R.id.textView);
-        textViewExportProgress = (TextView) findViewById(R.id.textViewExportProgress);
+        TextView mTextViewAppAuthor = findViewById(R.id.textView);
+        textViewExportProgress = findViewById(R.id.textViewExportProgress);
 
         findViewById(R.id.imageViewExport).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 Cell c;
                 for (int cMobile = 0; cMobile < 4; cMobile++) {
                     c = row.createCell(cMobile + 4);
-                    c.setCellValue("Mobile " + String.valueOf(cMobile + 1));
+                    c.setCellValue("Mobile " + (cMobile + 1));
                 }
                 Cell birthDay = row.createCell(9);
                 birthDay.setCellValue("Birthday");
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         Uri uriTo = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider", file);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uriTo);
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date().toString());
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, strAppName + " : Date => " + new Date());
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                         emailIntent.setType("message/rfc822");
                         startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));
