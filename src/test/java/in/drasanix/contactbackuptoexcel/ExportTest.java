@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 2: the export, from the export control to the written sheet, and Back while it runs. */
+/** The export, from the export control to the written sheet, and Back while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest extends ContactsTaskTest {
 

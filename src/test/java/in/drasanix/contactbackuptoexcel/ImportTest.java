@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: the import from MainActivity's import control to contacts in the provider. */
+/** The import from MainActivity's import control to contacts in the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest extends ContactsTaskTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Jobs 3, 4, 8 and 9: reopening from a notification, Back with no task, the menu, the user guide. */
+/** Reopening from a notification, Back with no task, the menu, the user guide. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
 

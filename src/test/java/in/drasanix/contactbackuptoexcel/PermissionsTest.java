@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: PermissionUtils as MainActivity's import control uses it. */
+/** PermissionUtils as MainActivity's import control uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 
